@@ -238,7 +238,7 @@ class GameCanvas extends FullCanvas
         texts = new String[92];
         loadTexts();
         timer = new Timer();
-        timer.schedule(new TimerUpdateTask(this, midlet), 0, framePeriod);
+        timer.schedule(new GameTimerTask(this, midlet), 0, framePeriod);
     }
 
     protected void keyPressed(int keyCode)
