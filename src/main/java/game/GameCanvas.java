@@ -451,6 +451,8 @@ class GameCanvas extends FullCanvas
                 {
                     state = 13;
                     paintState = 13;
+                    lastKeyCode = 0;
+                    gameAction = 0;
                 }
                  break;
             
@@ -1000,6 +1002,8 @@ class GameCanvas extends FullCanvas
                     
                 state = 10;
                 paintState = 10;
+                // After game over or name entry the bars arrive closed (68), so they are opened.
+                transitionMode = 2;
                 // The logo starts off screen at y -60 and state 10 slides it in.
                 setSpritePosition(logoSprite, 5,-60);
                 activateSprite(logoSprite);
