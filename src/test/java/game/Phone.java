@@ -1,7 +1,11 @@
 package game;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -168,5 +172,34 @@ final class Phone
             if ((pixel & 0xffffff) == 0xffffff)
                 count++;
         return count;
+    }
+
+    /** Ticks until a lost life has played out and the bars are open, or the game is over. */
+    static void untilPlaying() throws Exception
+    {
+        for (int i = 0; i < 150 && GameCanvas.state != 13 && (GameCanvas.deathTimer != 0 || GameCanvas.transitionMode != 0); i++)
+            tick(1);
+    }
+
+    /** Records 1 to 6 of the "Scores" store, each as name, a space and score. */
+    static String[] storedScores() throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore("Scores", false);
+        String[] entries = new String[6];
+        for (int idx = 0; idx < 6; idx++)
+        {
+            DataInputStream record = new DataInputStream(new ByteArrayInputStream(store.getRecord(idx + 1)));
+            entries[idx] = record.readUTF() + " " + record.readInt();
+        }
+        return entries;
+    }
+
+    /** The high-score table the title draws, in the same form. */
+    static String[] shownScores()
+    {
+        String[] entries = new String[6];
+        for (int idx = 0; idx < 6; idx++)
+            entries[idx] = GameCanvas.highScoreNames[idx] + " " + GameCanvas.highScores[idx];
+        return entries;
     }
 }

@@ -184,8 +184,7 @@ public class PlayTest
         assertEquals(2, GameCanvas.lives);
         assertEquals(3, GameCanvas.ammo);
         int savedX = GameCanvas.savedPlayerX;
-        for (int i = 0; i < 150 && (GameCanvas.deathTimer != 0 || GameCanvas.transitionMode != 0); i++)
-            Phone.tick(1);
+        Phone.untilPlaying();
         assertEquals(20, GameCanvas.state);
         assertEquals(savedX, GameCanvas.playerWorldX);
         assertEquals(32, Phone.col());

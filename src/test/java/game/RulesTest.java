@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -68,17 +65,9 @@ public class RulesTest
         GameCanvas.score = 2500;
         canvas.saveScores();
         assertEquals(0, GameCanvas.score);
-        String[] names = {"ACE", "BLAZE", "COMET", "NEW", "DASH", "EAGLE"};
-        int[] scores = {5000, 4000, 3000, 2500, 2000, 1000};
-        RecordStore store = RecordStore.openRecordStore("Scores", false);
-        for (int idx = 0; idx < 6; idx++)
-        {
-            assertEquals(names[idx], GameCanvas.highScoreNames[idx]);
-            assertEquals(scores[idx], GameCanvas.highScores[idx]);
-            DataInputStream record = new DataInputStream(new ByteArrayInputStream(store.getRecord(idx + 1)));
-            assertEquals(names[idx], record.readUTF());
-            assertEquals(scores[idx], record.readInt());
-        }
+        String[] table = {"ACE 5000", "BLAZE 4000", "COMET 3000", "NEW 2500", "DASH 2000", "EAGLE 1000"};
+        assertArrayEquals(table, Phone.shownScores());
+        assertArrayEquals(table, Phone.storedScores());
     }
 
     @Test

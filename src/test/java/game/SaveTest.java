@@ -1,5 +1,6 @@
 package game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -25,8 +26,7 @@ public class SaveTest
             for (int i = 0; i < 300 && GameCanvas.lives == lives; i++)
                 Phone.tick(1);
             Phone.release();
-            for (int i = 0; i < 150 && GameCanvas.state != 13 && (GameCanvas.deathTimer != 0 || GameCanvas.transitionMode != 0); i++)
-                Phone.tick(1);
+            Phone.untilPlaying();
         }
     }
 
@@ -103,15 +103,7 @@ public class SaveTest
         Phone.tap(Phone.SOFT_LEFT);
         Phone.tick(1);
         assertEquals(10, GameCanvas.state);
-        String[] names = {"ACE", "BLAZE", "COMET", "A...../", "DASH", "EAGLE"};
-        int[] scores = {5000, 4000, 3000, 2500, 2000, 1000};
-        RecordStore store = RecordStore.openRecordStore("Scores", false);
-        for (int idx = 0; idx < 6; idx++)
-        {
-            DataInputStream record = new DataInputStream(new ByteArrayInputStream(store.getRecord(idx + 1)));
-            assertEquals(names[idx], record.readUTF());
-            assertEquals(scores[idx], record.readInt());
-        }
+        assertArrayEquals(new String[] {"ACE 5000", "BLAZE 4000", "COMET 3000", "A...../ 2500", "DASH 2000", "EAGLE 1000"}, Phone.storedScores());
     }
 
     @Test

@@ -1,12 +1,10 @@
 package game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
 import java.io.InputStream;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -30,15 +28,9 @@ public class StartTest
     public void titleAlternatesLogoAndTheSeededHighScores() throws Exception
     {
         Phone.canvas();
-        RecordStore store = RecordStore.openRecordStore("Scores", false);
-        String[] names = {"ACE", "BLAZE", "COMET", "DASH", "EAGLE", "FLASH"};
-        for (int idx = 0; idx < 6; idx++)
-        {
-            DataInputStream record = new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(idx + 1)));
-            assertEquals(names[idx], record.readUTF());
-            assertEquals(record.readInt(), GameCanvas.highScores[idx]);
-            assertEquals(names[idx], GameCanvas.highScoreNames[idx]);
-        }
+        String[] seeded = {"ACE 5000", "BLAZE 4000", "COMET 3000", "DASH 2000", "EAGLE 1000", "FLASH 500"};
+        assertArrayEquals(seeded, Phone.storedScores());
+        assertArrayEquals(seeded, Phone.shownScores());
 
         Phone.tick(60);
         assertEquals(1, GameCanvas.sprites[GameCanvas.logoSprite][0]);
