@@ -203,6 +203,71 @@ public class PlayTest
     }
 
     @Test
+    public void aHopOnTheSwitchClearsItsWallAndASignOpensOnce() throws Exception
+    {
+        // level 5: past the sign in column 11, walking over the switch in column 15 leaves the
+        // wall in column 40 standing
+        Phone.play(4);
+        Phone.walkTo(12);
+        Phone.tap(Canvas.FIRE);
+        Phone.walkTo(16);
+        assertEquals(GameCanvas.tileWall, Phone.canvas().getTileCode(40 * 16 + 8, 7 * 16 + 8));
+        // a hop that lands on it clears the wall, and the player walks on past it
+        Phone.walkTo(15);
+        Phone.hold(Canvas.UP, 1);
+        Phone.tick(20);
+        assertEquals(80, Phone.canvas().getTileCode(40 * 16 + 8, 7 * 16 + 8));
+        Phone.walkTo(32);
+        Phone.jumpRight();
+        Phone.walkTo(41);
+        assertEquals(41, Phone.col());
+
+        // level 2: the sign in column 4 opens its message, FIRE closes it, and it opens once
+        Phone.play(1);
+        Phone.walkTo(5);
+        assertEquals(11, GameCanvas.overlayType);
+        Phone.tap(Canvas.FIRE);
+        assertEquals(0, GameCanvas.overlayType);
+        Phone.walkTo(3);
+        assertEquals(0, GameCanvas.overlayType);
+    }
+
+    @Test
+    public void aMovingPlatformCarriesThePlayer() throws Exception
+    {
+        // level 4: past the sign in column 5 and over the blocks in columns 9 and 14, then hop
+        // onto the platform
+        Phone.play(3);
+        Phone.walkTo(5);
+        Phone.tap(Canvas.FIRE);
+        Phone.walkTo(8);
+        Phone.jumpRight();
+        Phone.walkTo(13);
+        Phone.hold(Canvas.UP, 8);
+        Phone.hold(Canvas.RIGHT, 30);
+        Phone.walkTo(23);
+        for (int hop = 0; hop < 20 && GameCanvas.platformSprite == -1; hop++)
+        {
+            // a tick with no key held on the ground frees the jump
+            Phone.tick(1);
+            Phone.hold(Canvas.UP, 8);
+            for (int i = 0; i < 40 && GameCanvas.platformSprite == -1 && (GameCanvas.jumping == 1 || GameCanvas.falling == 1); i++)
+                Phone.tick(1);
+        }
+        assertTrue(GameCanvas.platformSprite != -1);
+        // with no key held it carries him once round, from column 21 to column 26
+        int left = Phone.col(), right = Phone.col();
+        for (int i = 0; i < 280; i++)
+        {
+            Phone.tick(1);
+            left = Math.min(left, Phone.col());
+            right = Math.max(right, Phone.col());
+        }
+        assertEquals(21, left);
+        assertEquals(26, right);
+    }
+
+    @Test
     public void theLastExitLeadsToTheEnding() throws Exception
     {
         route(0, 24, -33, 42, 45);
