@@ -568,7 +568,7 @@ class GameCanvas extends FullCanvas
                     // Foot probe: the cell 10 px below the player's y. A hazard costs a whole
                     // life, because hurtPlayer with ammo 1 takes the life-losing branch, unless an
                     // effect is active.
-                    if (getTileCode(playerWorldX / 1000, (playerWorldY / 1000)+10) == tileHazard && deathTimer == 0)
+                    if (getTileCode(playerWorldX / 1000, (playerWorldY / 1000)+10) == tileHazard && deathTimer == 0 && effectState == 0)
                     {
                         ammo = 1;
                         hurtPlayer();
@@ -1052,6 +1052,7 @@ class GameCanvas extends FullCanvas
                         menuIndex = 1;
                     else               
                         menuIndex++;
+                    gameAction = 0;
                 }
                 
                 if (gameAction == 1)
@@ -1060,6 +1061,7 @@ class GameCanvas extends FullCanvas
                         menuIndex = 5;
                     else 
                         menuIndex--;
+                    gameAction = 0;
                 }
 
                 // Left soft key or FIRE activates the row: 1 effects, 2 music, 3 help, 4 save and
@@ -1183,6 +1185,8 @@ class GameCanvas extends FullCanvas
                         letter = 90;
                     nameChars[nameCursor] = (char) letter;
                 }
+                // Each press steps once: the action stays set until the key is released.
+                gameAction = 0;
             
                 // Left soft key stores the entry, reloads the table and returns to the title
                 // scene.

@@ -22,6 +22,11 @@ public class MenuTest
         assertEquals(5, GameCanvas.menuIndex);
         Phone.tap(Canvas.DOWN);
         assertEquals(1, GameCanvas.menuIndex);
+        // a press held for several ticks moves the cursor one row
+        Phone.hold(Canvas.DOWN, 4);
+        assertEquals(2, GameCanvas.menuIndex);
+        Phone.hold(Canvas.UP, 4);
+        assertEquals(1, GameCanvas.menuIndex);
 
         Phone.tap(Canvas.FIRE);
         assertEquals("NO", GameCanvas.effectsEnabled);

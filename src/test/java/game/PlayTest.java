@@ -200,6 +200,13 @@ public class PlayTest
         Phone.walkTo(30);
         assertEquals(3, GameCanvas.ammo);
         assertEquals(3, GameCanvas.lives);
+        // nor does the pit, and it keeps his ammo
+        Phone.walkTo(33);
+        int ammo = GameCanvas.ammo;
+        Phone.tick(20);
+        assertEquals(GameCanvas.tileHazard, Phone.canvas().getTileCode(GameCanvas.playerWorldX / 1000, GameCanvas.playerWorldY / 1000 + 10));
+        assertEquals(ammo, GameCanvas.ammo);
+        assertEquals(3, GameCanvas.lives);
     }
 
     @Test

@@ -89,11 +89,15 @@ public class SaveTest
         assertEquals('9', GameCanvas.playerName.charAt(0));
         Phone.tap(Canvas.DOWN);
         assertEquals('A', GameCanvas.playerName.charAt(0));
-        Phone.tap(Canvas.UP);
-        Phone.tap(Canvas.DOWN);
+        // a press held for several ticks steps one character or one position
+        Phone.hold(Canvas.UP, 4);
+        assertEquals('9', GameCanvas.playerName.charAt(0));
+        Phone.hold(Canvas.DOWN, 4);
 
         Phone.tap(Canvas.LEFT);
         assertEquals(0, GameCanvas.nameCursor);
+        Phone.hold(Canvas.RIGHT, 4);
+        assertEquals(1, GameCanvas.nameCursor);
         for (int i = 0; i < 8; i++)
             Phone.tap(Canvas.RIGHT);
         assertEquals(6, GameCanvas.nameCursor);
