@@ -2943,15 +2943,15 @@ Floating enemy modes:
         
         try
         {
-            InputStream stream = getClass().getResourceAsStream("/" + fileName);
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/" + fileName));
             stream.read(widthByte, 0, 1);
             stream.read(heightByte, 0, 1);
 
             int cellCount = ((int) widthByte[0]) *((int) heightByte[0]);
             tileGraphics = new byte[cellCount];	
             tileCodes = new byte[cellCount];
-            stream.read(tileGraphics, 0, cellCount);	
-            stream.read(tileCodes, 0, cellCount);
+            stream.readFully(tileGraphics, 0, cellCount);	
+            stream.readFully(tileCodes, 0, cellCount);
             stream.close();
         }
         catch (Exception ex){}
@@ -4075,10 +4075,10 @@ Floating enemy modes:
             
                     stream.close();
                     hasSavedGame = 1;
-                    saveStore.closeRecordStore();
                 }
                 catch (Exception ex){}
             }
+            saveStore.closeRecordStore();
         }
         catch (Exception ex) {}
     }
