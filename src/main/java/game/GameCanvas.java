@@ -574,9 +574,6 @@ class GameCanvas extends FullCanvas
                         hurtPlayer();
                     }
             
-                    int tileUnder = 0;
-                    int tileUnder2 = 0;
-            
                     // Landing on code 123 from a jump removes it and clears every cell whose code
                     // is 23 above the code at the player's own height. Example: 101 there clears
                     // all 124 cells, which getTileCode reports as walls.
@@ -594,7 +591,7 @@ class GameCanvas extends FullCanvas
                         {
                             for (int col = 0; col < levelWidth; col++)
                             {
-                                if ((int) tileCodes[row * levelWidth + col] == replaceCode)
+                                if (tileCodes[row * levelWidth + col] == replaceCode)
                                 {
                                     tileCodes[row * levelWidth + col] = 80;
                                     tileGraphics[row * levelWidth + col] = 0;
@@ -754,8 +751,6 @@ class GameCanvas extends FullCanvas
                         // at 500 and growing by 400 per tick. On successive ticks it drops 0, 1,
                         // 1, 2, 2, 2, 3 px while moving 6 px sideways.
                         grabDistance=grabDistance+400;
-                        int extra = 0;
-                                                
                         int stepX;
                         if(grabDirection==0)
                             stepX=10;
@@ -908,7 +903,6 @@ class GameCanvas extends FullCanvas
                     // facing.
                     if (grabState == 1)
                     {
-                        int unused = 0;                                
                         int yOffset;
                                             
                         if (getSpriteType(playerSprite) == 7 || getSpriteType(playerSprite) == 8)
@@ -1203,7 +1197,6 @@ class GameCanvas extends FullCanvas
                     fadeR = 255;
                 }
             
-                playerName = "";
                 playerName = "" + nameChars[0] + nameChars[1] + nameChars[2] + nameChars[3] + nameChars[4] + nameChars[5] + nameChars[6];
                 break;
                     
@@ -2407,7 +2400,6 @@ Floating enemy modes:
 */
                 if (sprites[sp][7] >= 400 && sprites[sp][7] < 410)
                 {
-                    int unusedHit = 0;
                     // A placed bomb draws floating enemies within 150 px toward a point 20 px
                     // above it at 4 px per tick. One that enters the 16x40 px area above the bomb
                     // is destroyed, and the third kill removes the bomb.
@@ -2659,9 +2651,6 @@ Floating enemy modes:
      */
     public void drawSprites(DirectGraphics graphics)
     {
-        int unusedA = 0;
-        int unusedB = 0;
-    
         // The clip leaves a 1 px frame around the screen free of sprites.
         screenGraphics.setClip(1, 1, screenWidth - 2, screenHeight - 2);
     
@@ -2822,7 +2811,6 @@ Floating enemy modes:
     {
         try
         {
-            int unusedCount = 0;
             int clipX = graphics.getClipX();
             int clipY = graphics.getClipY();
             int clipHeight = graphics.getClipHeight();
@@ -2938,8 +2926,6 @@ Floating enemy modes:
         System.gc();
         byte widthByte[] = new byte[1];
         byte heightByte[] = new byte[1];
-        byte unusedByte[] = new byte[1];
-        int unusedIdx = 0;
         
         try
         {
@@ -2947,7 +2933,7 @@ Floating enemy modes:
             stream.read(widthByte, 0, 1);
             stream.read(heightByte, 0, 1);
 
-            int cellCount = ((int) widthByte[0]) *((int) heightByte[0]);
+            int cellCount = widthByte[0] * heightByte[0];
             tileGraphics = new byte[cellCount];	
             tileCodes = new byte[cellCount];
             stream.readFully(tileGraphics, 0, cellCount);	
@@ -2956,8 +2942,8 @@ Floating enemy modes:
         }
         catch (Exception ex){}
  
-        levelWidth = (int) widthByte[0];	
-        levelHeight = (int) heightByte[0];	
+        levelWidth = widthByte[0];	
+        levelHeight = heightByte[0];	
         scrollTileX = 0;
         scrollTileY = 0;	
         widthByte = null;
@@ -3043,7 +3029,6 @@ Floating enemy modes:
         drawTileRange(fromX, toX, fromY, toY);
     
         scrollGraphics.setClip(0, 0, screenWidth + 16, screenHeight + 16);
-        int unusedRow = - 1;
     }
 
     /**
@@ -3090,13 +3075,6 @@ Floating enemy modes:
      */
     public void drawTileRange(int fromX, int toX, int fromY, int toY)
     {
-        int camX = scrollTileX;
-        int camY = scrollTileY;
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
-        int bank = 0;
-
         for(int row = fromY; row < toY; row++)
         {
             for(int col = fromX; col < toX; col++)
@@ -3104,9 +3082,9 @@ Floating enemy modes:
         		drawBackgroundTile(col, row);
         		scrollGraphics.setClip(col * 16, row * 16, 16, 16);
     
-        		if (row + camY >= 0)
+        		if (row + scrollTileY >= 0)
                 {
-        			byte tileByte = tileGraphics[((row + camY) * levelWidth) + col + camX];
+        			byte tileByte = tileGraphics[((row + scrollTileY) * levelWidth) + col + scrollTileX];
 
         			if (tileByte != 0)
                     {
@@ -3115,23 +3093,19 @@ Floating enemy modes:
                         {
                             // FLIP_HORIZONTAL mirrors the whole sheet, so tile k sits at column
                             // tilesPerRow - 1 - k, which gives k = byte + 127. Example: -127 shows
-                            // tile 0 mirrored, the picture of byte 1. bank is always 0 here.
-                            int srcTile = (tilesPerRow - ((tileByte + 256 - 128) - (bank * tilesPerRow))) - 0;
-                							
-                            DirectGraphics direct = scrollDirect;
-                            Image tile = tileImage;
-                            DirectGraphics direct1 = scrollDirect;
-                            direct.drawImage(tile, (col * 16) - (srcTile * 16), (row * 16) - 0, 20, 8192);
+                            // tile 0 mirrored, the picture of byte 1.
+                            int srcTile = tilesPerRow - (tileByte + 128);
+                            scrollDirect.drawImage(tileImage, (col * 16) - (srcTile * 16), row * 16, 20, 8192);
                         }
                         else
                         {
-                            int srcTile = (tileByte - (bank * tilesPerRow)) - 1;
-                            scrollGraphics.drawImage(tileImage,(col * 16) - (srcTile * 16), (row * 16) - 0, 20);
+                            int srcTile = tileByte - 1;
+                            scrollGraphics.drawImage(tileImage,(col * 16) - (srcTile * 16), row * 16, 20);
                         }
                     }
         		}
                 else
-                    scrollGraphics.drawImage(backgroundImage, (col * 16) - 0, (row * 16) - 0, 20);
+                    scrollGraphics.drawImage(backgroundImage, col * 16, row * 16, 20);
         	}
         }
     
@@ -3274,9 +3248,6 @@ Floating enemy modes:
      */
     public void startLevel(int levelRow)
     {
-        int unusedX = 0;
-        int unusedY = 0;
-    
         if (levelTable[levelRow][0] != currentLevelId)
         {
             currentLevelId = levelTable[levelRow][0];
@@ -3367,8 +3338,6 @@ Floating enemy modes:
                 break;
         }
         
-        int unusedZ = 0;
-        
         for (int row = 0; row < levelHeight; row++)
         {
             for (int col = 0; col < levelWidth; col++)
@@ -3434,7 +3403,6 @@ Floating enemy modes:
 
                 if (tileCodes[(row * levelWidth) + col] == 100)
                 {
-                    int unusedW = 0;
                     // Walker spawn: the code above minus 100 is param2 (2 makes it hop, starting
                     // at speed -5000), and the code to the right minus 100 is param3 (above 0 lets
                     // it turn toward the player).
@@ -3602,8 +3570,6 @@ Floating enemy modes:
             if (jumpVelocity < 5000)
                 jumpVelocity = jumpVelocity + 500;
     
-            int unusedStep = 0;
-            
             if (jumpVelocity < 0)
             {
                 for (int step = 0; step < (jumpVelocity * - 1) / 1000; step++)
@@ -3975,7 +3941,6 @@ Floating enemy modes:
 		try
         {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-			int current = 0;
 			int readByte;
 			
 			while (true)
@@ -4005,7 +3970,6 @@ Floating enemy modes:
 				else
 					line = null;
 			}
-			buffer= null;
 			return line;
 		}
         catch (Exception ex)
