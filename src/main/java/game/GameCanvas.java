@@ -122,13 +122,12 @@ class GameCanvas extends FullCanvas
     /**
      * Codes as stored in tileCodes. getTileCode also reports 124 to 126 as tileWall.
      */
-    static byte tileStartMarker = 84;    
     static byte tileFloor = 82;              
     static byte tileWall = 81;                 
     static byte tileStart = 84;                
-    static byte tileEnemySpawn = 85;          
+    static byte tileBarrel = 85;          
     static byte tileCoin = 86;                 
-    static byte tileBlade = 87;                
+    static byte tileCandle = 87;                
     static byte tileHazard = 83;              
     /**
      * transitionMode 1 closes two black bars from top and bottom and 2 opens them.
@@ -243,9 +242,9 @@ class GameCanvas extends FullCanvas
 
     protected void keyPressed(int keyCode)
     {
-        // getGameAction gives the Canvas actions used below: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8
-        // FIRE. lastKeyCode keeps the raw code for keys with no action: -6 and -7 are the
-        // FullCanvas soft keys and 42 is the star key.
+        // getGameAction gives the Canvas actions used below (UP, LEFT, RIGHT, DOWN, FIRE).
+        // lastKeyCode keeps the raw code for keys with no action: -6 and -7 are the FullCanvas
+        // soft keys and KEY_STAR is the star key.
         gameAction = this.getGameAction(keyCode);
         lastKeyCode = keyCode;
     }
@@ -647,7 +646,7 @@ class GameCanvas extends FullCanvas
                     // FIRE on a target tile (code 90) scores 50 and changes its picture to tile
                     // byte 3 and its code to 80. The last target opens overlay 4; startLevel
                     // counted the targets.
-                    if (gameAction == 8 && getTileCode(playerWorldX / 1000, (playerWorldY / 1000)+10) == 90)
+                    if (gameAction == FIRE && getTileCode(playerWorldX / 1000, (playerWorldY / 1000)+10) == 90)
                     {
                         score = score + 50;
                         scorePopupValue = 50;
@@ -695,13 +694,13 @@ class GameCanvas extends FullCanvas
                         // Horizontal moves probe the cell 10 px ahead at foot height and stop at
                         // wall, floor and code 112. They also keep 32 px inside each edge of the
                         // map.
-                        if (gameAction == 5 && getTileCode((playerWorldX / 1000) + 10, (playerWorldY / 1000) + 10) != tileWall && getTileCode((playerWorldX / 1000) + 10, (playerWorldY / 1000) + 10) != tileFloor && getTileCode((playerWorldX / 1000) + 10, (playerWorldY / 1000) + 10) != 112 && (playerWorldX / 1000) < (levelWidth * 16) - 32)
+                        if (gameAction == RIGHT && getTileCode((playerWorldX / 1000) + 10, (playerWorldY / 1000) + 10) != tileWall && getTileCode((playerWorldX / 1000) + 10, (playerWorldY / 1000) + 10) != tileFloor && getTileCode((playerWorldX / 1000) + 10, (playerWorldY / 1000) + 10) != 112 && (playerWorldX / 1000) < (levelWidth * 16) - 32)
                             movePlayer(6);
                 
-                        if (gameAction == 2 && getTileCode((playerWorldX / 1000) - 10, (playerWorldY / 1000) + 10) != tileWall && getTileCode((playerWorldX / 1000) - 10, (playerWorldY / 1000) + 10) != tileFloor && getTileCode((playerWorldX / 1000) - 10, (playerWorldY / 1000) + 10) != 112 && (playerWorldX / 1000) > 32)
+                        if (gameAction == LEFT && getTileCode((playerWorldX / 1000) - 10, (playerWorldY / 1000) + 10) != tileWall && getTileCode((playerWorldX / 1000) - 10, (playerWorldY / 1000) + 10) != tileFloor && getTileCode((playerWorldX / 1000) - 10, (playerWorldY / 1000) + 10) != 112 && (playerWorldX / 1000) > 32)
                             movePlayer(4);
                         //jump
-                        if (gameAction == 1 && jumping == 1 && jumpCharge < 8000 && jumpHeld == 1)
+                        if (gameAction == UP && jumping == 1 && jumpCharge < 8000 && jumpHeld == 1)
                         {
                             jumpCharge = jumpCharge + 1000;
                             jumpVelocity = jumpCharge * -1;
@@ -712,7 +711,7 @@ class GameCanvas extends FullCanvas
                         // then adds 1000 per tick while UP stays held, up to 8000, so a longer
                         // press jumps higher. jumpLatch blocks a new jump until all input is
                         // released on the ground.
-                        if (gameAction == 1 && jumping != 1 && jumpLatch == 0 && effectState != 2)
+                        if (gameAction == UP && jumping != 1 && jumpLatch == 0 && effectState != 2)
                         {
                             jumpLatch = 1;
                             jumpHeld = 1;
@@ -722,7 +721,7 @@ class GameCanvas extends FullCanvas
                         }
                 
                         // Throw the carried object
-                        if(gameAction==8 && grabState==1)
+                        if(gameAction==FIRE && grabState==1)
                         {
                             grabState=2;
                             grabDistance=500;
@@ -731,7 +730,7 @@ class GameCanvas extends FullCanvas
                         }
                 
                         // Drop bomb
-                        if(lastKeyCode==42&&bombCount >0&&platformSprite==-1)
+                        if(lastKeyCode==KEY_STAR&&bombCount >0&&platformSprite==-1)
                         {
                             // The bomb is placed 20 px below the player's y and resets hitCount.
                             // It cannot be dropped while standing on a moving platform.
@@ -1040,7 +1039,7 @@ class GameCanvas extends FullCanvas
                     
             case 800:
                 // Five rows that wrap: DOWN from 5 goes to 1 and UP from 1 goes to 5.
-                if (gameAction == 6)
+                if (gameAction == DOWN)
                 {  
                     if (menuIndex == 5)
                         menuIndex = 1;
@@ -1049,7 +1048,7 @@ class GameCanvas extends FullCanvas
                     gameAction = 0;
                 }
                 
-                if (gameAction == 1)
+                if (gameAction == UP)
                 {   
                     if (menuIndex == 1)
                         menuIndex = 5;
@@ -1060,7 +1059,7 @@ class GameCanvas extends FullCanvas
 
                 // Left soft key or FIRE activates the row: 1 effects, 2 music, 3 help, 4 save and
                 // quit, 5 back to the game when paused or to the title otherwise.
-                if (lastKeyCode == -6 || gameAction == 8)
+                if (lastKeyCode == -6 || gameAction == FIRE)
                 { 
                     if (menuIndex == 1)
                     {       
@@ -1148,15 +1147,15 @@ class GameCanvas extends FullCanvas
                 nameChars[6] = playerName.charAt(6);
                 int letter = nameChars[nameCursor];
             
-                if (gameAction == 2 && nameCursor != 0)
+                if (gameAction == LEFT && nameCursor != 0)
                     nameCursor--;
             
-                if (gameAction == 5 && nameCursor != 6)
+                if (gameAction == RIGHT && nameCursor != 6)
                     nameCursor++;
             
                 // DOWN steps a character forward through 0-9 then A-Z. '9' (57) jumps to '@' (64)
                 // so the increment lands on 'A', and 'Z' (90) wraps to '0' (48).
-                if (gameAction == 6)
+                if (gameAction == DOWN)
                 {
                     if (letter == 57)
                         letter = 64;
@@ -1169,7 +1168,7 @@ class GameCanvas extends FullCanvas
             
                 // UP steps back. 'A' (65) becomes ':' (58) so the decrement lands on '9', and '0'
                 // wraps to 'Z'.
-                if (gameAction == 1)
+                if (gameAction == UP)
                 {
                     if (letter == 65)
                         letter = 58;
@@ -1207,7 +1206,7 @@ class GameCanvas extends FullCanvas
                 {
                     // Menu moves wait 3 ticks, because the action stays set until the key is
                     // released and would otherwise move the cursor every tick.
-                    if (gameAction == 6)
+                    if (gameAction == DOWN)
                     {      
                         frameDelay = 3;
                         if (menuIndex == 2)
@@ -1216,7 +1215,7 @@ class GameCanvas extends FullCanvas
                             menuIndex++;
                     }
 
-                    if (gameAction == 1)
+                    if (gameAction == UP)
                     {   
                         frameDelay = 3;
                         if (menuIndex == 1)
@@ -1227,7 +1226,7 @@ class GameCanvas extends FullCanvas
 
                     // Row 1 starts a new game through the intro. Row 2 continues at the saved
                     // level, or from level 0 when the save holds a finished game (level 9).
-                    if (lastKeyCode == -6 || gameAction == 8)
+                    if (lastKeyCode == -6 || gameAction == FIRE)
                     { 
                         if (menuIndex == 1)
                         {
@@ -1422,7 +1421,7 @@ class GameCanvas extends FullCanvas
                         exitPopupTimer--;
                     }
                     // With no bombs, holding the star key shows texts[42].
-                    if (lastKeyCode == 42 && bombCount == 0)
+                    if (lastKeyCode == KEY_STAR && bombCount == 0)
                         drawOutlinedText(screenGraphics, texts[42], screenWidth / 2, 20, 16777215, 17);
                     
                     drawBitmapText(screenGraphics, "" + score, 117, 3, 1);
@@ -1513,7 +1512,7 @@ class GameCanvas extends FullCanvas
                                 break;
                         }
 
-                        if (gameAction == 8 && overlayType < 100)
+                        if (gameAction == FIRE && overlayType < 100)
                             overlayType = 0;
                     }
                 }
@@ -2080,7 +2079,7 @@ class GameCanvas extends FullCanvas
                 {
                     setSpritePosition(sp, getSpriteX(sp), getSpriteY(sp) - 15);
                     
-                    if (getSpriteX(playerSprite) > getSpriteX(sp) && getSpriteX(playerSprite) < getSpriteX(sp) + 14 && getSpriteY(playerSprite) + 10 > getSpriteY(sp) && getSpriteY(playerSprite) + 10 < getSpriteY(sp) + 14 && grabState == 0 && gameAction == 6)
+                    if (getSpriteX(playerSprite) > getSpriteX(sp) && getSpriteX(playerSprite) < getSpriteX(sp) + 14 && getSpriteY(playerSprite) + 10 > getSpriteY(sp) && getSpriteY(playerSprite) + 10 < getSpriteY(sp) + 14 && grabState == 0 && gameAction == DOWN)
                     {
                         grabState = 1;
                         grabbedSprite = sp;
@@ -2110,7 +2109,7 @@ class GameCanvas extends FullCanvas
                     // moving its halves 8 px apart; an open one just starts the transition. Both
                     // record this door in activeSwitchSprite, and sp++ skips the partner slot in
                     // this pass.
-                    if (getSpriteX(playerSprite) > getSpriteX(sp) && getSpriteX(playerSprite) < getSpriteX(sp + 1) + 8 && getSpriteY(playerSprite) + 10 > getSpriteY(sp) - 27 && getSpriteY(playerSprite) + 10 < getSpriteY(sp) && gameAction == 8)
+                    if (getSpriteX(playerSprite) > getSpriteX(sp) && getSpriteX(playerSprite) < getSpriteX(sp + 1) + 8 && getSpriteY(playerSprite) + 10 > getSpriteY(sp) - 27 && getSpriteY(playerSprite) + 10 < getSpriteY(sp) && gameAction == FIRE)
                     {
                         if (sprites[sp][10] == 0)
                         {
@@ -2206,7 +2205,7 @@ class GameCanvas extends FullCanvas
                 
                     if (sprites[sp][7] == 1301)
                     {
-                        if (getTileCode(sprites[sp][2], sprites[sp][3] + 8) != 82)
+                        if (getTileCode(sprites[sp][2], sprites[sp][3] + 8) != tileFloor)
                             setSpritePosition(sp, getSpriteX(sp), getSpriteY(sp) + 4);
                         else
                             sprites[sp][7] = 1302;
@@ -2242,7 +2241,7 @@ class GameCanvas extends FullCanvas
                 // the same 1 px step, with the camera following.
                 if (sprites[sp][7] >= 20 && sprites[sp][7] < 30)
                 {
-                    if (getSpriteX(playerSprite) > getSpriteX(sp) - 12 && getSpriteX(playerSprite) < getSpriteX(sp) + 8 && getSpriteY(playerSprite) + getSpriteHeight(playerSprite) >= getSpriteY(sp) - 8 && getSpriteY(playerSprite) + getSpriteHeight(playerSprite) <= getSpriteY(sp) - 2 && gameAction != 1)
+                    if (getSpriteX(playerSprite) > getSpriteX(sp) - 12 && getSpriteX(playerSprite) < getSpriteX(sp) + 8 && getSpriteY(playerSprite) + getSpriteHeight(playerSprite) >= getSpriteY(sp) - 8 && getSpriteY(playerSprite) + getSpriteHeight(playerSprite) <= getSpriteY(sp) - 2 && gameAction != UP)
                     {
                         if (platformSprite != sp && effectState != 2)
                         {
@@ -3192,7 +3191,7 @@ Floating enemy modes:
                 // 124 to 126 act as walls for every caller; the code 123 tile clears them through
                 // tileCodes directly.
                 if (code >= 124 && code <= 126)
-                    code = 81;
+                    code = tileWall;
         
                 return code;
             }
@@ -3362,10 +3361,10 @@ Floating enemy modes:
                 // Spawns read the code one row above as a parameter (code - 101), so 102 above
                 // gives param1 1. This and every other row - 1 read needs the tile to be below row
                 // 0.
-                if (tileCodes[(row * levelWidth) + col] == tileEnemySpawn)
+                if (tileCodes[(row * levelWidth) + col] == tileBarrel)
                     activateSprite(addSprite(10, col * 16 - 10, row * 16 + 16, 36, 0, 0, 1000, tileCodes[((row - 1) * levelWidth) + col] - 101, 0, 0));
 
-                if (tileCodes[(row * levelWidth) + col] == 87)
+                if (tileCodes[(row * levelWidth) + col] == tileCandle)
                     activateSprite(addSprite(14, col * 16 + 8, row * 16, 33, 0, 0, 1100, 0, 0, 0));
 
                 // A door is code 88 with a code above it. It links to the other 88 cell with the
