@@ -102,7 +102,7 @@ class GameCanvas extends FullCanvas
     static int facing = 0;
     static int lastMove = -1;
     static int moveTimer = 0;   
-    static int  logoSprite, fadeSprite, grabbedSprite, attackSprite, projectileSprite, effectSprite;
+    static int  logoSprite, fadeSprite, grabbedSprite, explosionSprite, itemSprite, effectSprite;
     /**
      * Both arrays hold levelWidth * levelHeight bytes, indexed row * levelWidth + col.
      * tileGraphics chooses the picture and tileCodes the behaviour.
@@ -145,12 +145,12 @@ class GameCanvas extends FullCanvas
     static int currentLevelId = -1, previousLevelId = -1, lastSpawnIndex = -1;
     static int jumpLatch = 0, falling = 0;
     static int playerOffsetX = 0;
-    static int attackTimer = 0;
-    static int rocketActive = 0, rocketVelocity = 0, rocketPosition = 0;
+    static int explosionTimer = 0;
+    static int itemFlying = 0, itemVelocity = 0, itemPosition = 0;
     static int hitCooldown = 0, jumpCounter = 0, ammo = 3, invulnerableTimer = 0;
     static int deathTimer = 0, walkFrame = 0, walkTick = 0;
     static int savedPlayerX, savedPlayerY, savedCameraX, savedCameraY;
-    static int attackMode = 0;
+    static int explosionKind = 0;
     static int resetFlag = 0;
     static int platformSprite = -1;
     /**
@@ -461,48 +461,48 @@ class GameCanvas extends FullCanvas
                 if (pauseFlag == 0 && overlayType == 0)
                 {
             
-                    // After launchAttack sets the timer to 5, the attack sprite shows explosion
-                    // images 4, 5, 4, 3 on the following ticks and is hidden at 0.
-                    if (attackTimer > 0)
+                    // After startExplosion sets the timer to 5, the explosion sprite shows images
+                    // 4, 5, 4, 3 on the following ticks and is hidden at 0.
+                    if (explosionTimer > 0)
                     {
-                        attackTimer--;
+                        explosionTimer--;
             
-                        if (attackTimer == 5)
-                            setSpriteType(attackSprite, 3);
+                        if (explosionTimer == 5)
+                            setSpriteType(explosionSprite, 3);
             
-                        if(attackTimer ==4)
-                            setSpriteType(attackSprite,4);
+                        if(explosionTimer ==4)
+                            setSpriteType(explosionSprite,4);
             
-                        if (attackTimer == 3)
+                        if (explosionTimer == 3)
                         {
-                            setSpriteType(attackSprite, 5);
+                            setSpriteType(explosionSprite, 5);
             
                             // A burst thrown object (grabState 3) is released here so another one
                             // can be grabbed.
                             if(grabState==3)
                                 grabState=0;
             
-                            if (attackMode == 1)
+                            if (explosionKind == 1)
                             {
-                                // Rocket attack: the projectile starts 20 px above the explosion
+                                // Kind 1: the released item starts 20 px above the explosion
                                 // and rises at 4 px per tick, its position kept in thousandths.
-                                rocketActive = 1;
-                                rocketVelocity = -4000;
-                                rocketPosition = (getSpriteY(attackSprite) - 10) * 1000;
-                                setSpritePosition(projectileSprite, getSpriteX(attackSprite) - 5, (rocketPosition / 1000) - 10);
-                                activateSprite(projectileSprite);
+                                itemFlying = 1;
+                                itemVelocity = -4000;
+                                itemPosition = (getSpriteY(explosionSprite) - 10) * 1000;
+                                setSpritePosition(itemSprite, getSpriteX(explosionSprite) - 5, (itemPosition / 1000) - 10);
+                                activateSprite(itemSprite);
                             }
                         }
             
-                        if (attackTimer == 2)
-                            setSpriteType(attackSprite,4);
+                        if (explosionTimer == 2)
+                            setSpriteType(explosionSprite,4);
             
-                        if(attackTimer ==1)
-                            setSpriteType(attackSprite ,3);
+                        if(explosionTimer ==1)
+                            setSpriteType(explosionSprite ,3);
                         
                     }
                     else
-                        deactivateSprite(attackSprite);
+                        deactivateSprite(explosionSprite);
             
                     // While invulnerable, the player and companion sprites are switched on and off
                     // each tick so they flicker.
@@ -562,7 +562,7 @@ class GameCanvas extends FullCanvas
                         setSpriteFlags(playerSprite,0);
                     }
             
-                    updateRocket();
+                    updateItem();
             
                     // Foot probe: the cell 10 px below the player's y. A hazard costs a whole
                     // life, because hurtPlayer with ammo 1 takes the life-losing branch, unless an
@@ -581,7 +581,7 @@ class GameCanvas extends FullCanvas
                         int replaceCode = getTileCode(playerWorldX / 1000, playerWorldY / 1000) + 23; 
                         setTile(playerWorldX / 1000, (playerWorldY / 1000)+10, (byte) 0, (byte) 80);
             
-                        launchAttack(0, playerWorldX / 1000, (playerWorldY / 1000)+10);
+                        startExplosion(0, playerWorldX / 1000, (playerWorldY / 1000)+10);
                             
                         if (effectsEnabled == "YES")
                             playSound(5);
@@ -775,7 +775,7 @@ class GameCanvas extends FullCanvas
                                 playSound(5);                                    
                             grabState=3;
                             deactivateSprite(grabbedSprite);
-                            launchAttack(1,getSpriteX(grabbedSprite)+8,getSpriteY(grabbedSprite)-15);
+                            startExplosion(1,getSpriteX(grabbedSprite)+8,getSpriteY(grabbedSprite)-15);
                             score=score+100;
                             scorePopupValue=100;       
                             scorePopupTimer = 50;
@@ -784,29 +784,29 @@ class GameCanvas extends FullCanvas
                             // The object's param1 (the tile code above its spawn minus 101) picks
                             // the item released: 0 image 13, 1 image 17, 2 image 18, 3 image 19,
                             // which collectItem turns into key, ammo, effect or bomb. Kind 1 of
-                            // launchAttack releases it as the rising projectile on the second
+                            // startExplosion releases it as the rising item on the second
                             // tick.
                             if(sprites[grabbedSprite][8]==0)
-                                setSpriteType(projectileSprite,13);
+                                setSpriteType(itemSprite,13);
                             if(sprites[grabbedSprite][8]==1)
-                                setSpriteType(projectileSprite,17);
+                                setSpriteType(itemSprite,17);
                             if(sprites[grabbedSprite][8]==2)
-                                setSpriteType(projectileSprite,18);
+                                setSpriteType(itemSprite,18);
                             if(sprites[grabbedSprite][8]==3)
-                                setSpriteType(projectileSprite,19);            
+                                setSpriteType(itemSprite,19);            
                         }
                     }                        
                     
-                    // Catching needs the projectile's box, shrunk by 10 px on every side, to lie
+                    // Catching needs the item's box, shrunk by 10 px on every side, to lie
                     // inside the player's box.
-                    if (overlapsSprite(projectileSprite, playerSprite, 10, 10) == 1)
+                    if (overlapsSprite(itemSprite, playerSprite, 10, 10) == 1)
                     {
-                        deactivateSprite(projectileSprite);
+                        deactivateSprite(itemSprite);
                         score = score + 50;
                         scorePopupValue = 50;
                         scorePopupTimer = 50;
-                        scorePopupX = (getSpriteX(projectileSprite) - (scrollTileX * 16) - 10) * 1000;
-                        scorePopupY = (getSpriteY(projectileSprite) - (scrollTileY * 16) - 15) * 1000;
+                        scorePopupX = (getSpriteX(itemSprite) - (scrollTileX * 16) - 10) * 1000;
+                        scorePopupY = (getSpriteY(itemSprite) - (scrollTileY * 16) - 15) * 1000;
             
                         if (effectsEnabled == "YES")
                             playSound(2);
@@ -2430,7 +2430,7 @@ Floating enemy modes:
                             if (hitCount == 3)
                                 deactivateSprite(bombSprite);
                 
-                            launchAttack(0, getSpriteX(bombSprite), getSpriteY(bombSprite) - 10);
+                            startExplosion(0, getSpriteX(bombSprite), getSpriteY(bombSprite) - 10);
                         }
                     }
                     else
@@ -3449,8 +3449,8 @@ Floating enemy modes:
         // per level.
         bombSprite = addSprite(19, 0, 0, 33, 0, 0, 0, 0, 0, 0);
         playerSprite = addSprite(6, 0, 0, 17, 0, 0, 0, 0, 0, 0);
-        projectileSprite = addSprite(13, 0, 0, 3, 0, 0, 0, 0, 0, 0);
-        attackSprite = addSprite(3, 0, 0, 3, 0, 0, 0, 0, 0, 0);
+        itemSprite = addSprite(13, 0, 0, 3, 0, 0, 0, 0, 0, 0);
+        explosionSprite = addSprite(3, 0, 0, 3, 0, 0, 0, 0, 0, 0);
         companionSprite = addSprite(9, 0, 0, 17, 0, 0, 0, 0, 0, 0);	
         effectSprite = addSprite(18, 0, 0, 20, 0, 0, 0, 0, 0, 0);
         // The camera is centred on the player and then clamped. The upper clamp leaves 10 px, as
@@ -3736,7 +3736,7 @@ Floating enemy modes:
                 if (effectsEnabled == "YES")
                     playSound(2);
 
-                launchAttack(0, playerWorldX / 1000, (playerWorldY / 1000) + 15);
+                startExplosion(0, playerWorldX / 1000, (playerWorldY / 1000) + 15);
                 invulnerableTimer = 100;
             }
             else
@@ -3744,7 +3744,7 @@ Floating enemy modes:
                 if (effectsEnabled == "YES")
                     playSound(3);
         
-                launchAttack(0, playerWorldX / 1000, (playerWorldY / 1000) + 15);
+                startExplosion(0, playerWorldX / 1000, (playerWorldY / 1000) + 15);
     
                 ammo = 3;
                 deathTimer = 50;
@@ -3765,16 +3765,16 @@ Floating enemy modes:
     }
 
     /**
-     * Speed grows 250 per tick from -4000, so the rocket rises for 16 ticks, then falls until the
+     * Speed grows 250 per tick from -4000, so the item rises for 16 ticks, then falls until the
      * speed reaches 4500 after 34 updates, and stays there.
      */
-    public void updateRocket()
+    public void updateItem()
     {
-        if (rocketActive == 1 && rocketVelocity < 4500)
+        if (itemFlying == 1 && itemVelocity < 4500)
         {
-            rocketVelocity = rocketVelocity + 250;
-            rocketPosition = rocketPosition + rocketVelocity;
-            setSpritePosition(projectileSprite, getSpriteX(projectileSprite), rocketPosition / 1000);
+            itemVelocity = itemVelocity + 250;
+            itemPosition = itemPosition + itemVelocity;
+            setSpritePosition(itemSprite, getSpriteX(itemSprite), itemPosition / 1000);
         }
     }
 
@@ -3796,10 +3796,10 @@ Floating enemy modes:
         jumpLatch = 0;
         falling = 0;
         playerOffsetX = 0;
-        attackTimer = 0;
-        rocketActive = 0;
-        rocketVelocity = 0;
-        rocketPosition = 0;
+        explosionTimer = 0;
+        itemFlying = 0;
+        itemVelocity = 0;
+        itemPosition = 0;
         grabState = 0;
         deactivateSprite(companionSprite);
         deactivateSprite(grabbedSprite);
@@ -3814,7 +3814,7 @@ Floating enemy modes:
         savedPlayerY = 0;
         savedCameraX = 0;
         savedCameraY = 0;
-        attackMode = 0;
+        explosionKind = 0;
         resetFlag = 0;
         platformSprite = - 1;
         bonusCounter = 0;
@@ -3851,11 +3851,11 @@ Floating enemy modes:
     /**
      * Applies the caught item by its image: 13 adds a key for doors, 17 one ammo, 18 a 1000-tick
      * effect during which hurtPlayer ignores hits, 19 a bomb. Some hints show only on given levels
-     * and only once. The projectile moves to x -100 so it cannot be caught again.
+     * and only once. The item moves to x -100 so it cannot be caught again.
      */
     public void collectItem()
     {
-        switch (getSpriteType(projectileSprite))
+        switch (getSpriteType(itemSprite))
         {    
             case 13: // key
                 coinCount++;
@@ -3884,20 +3884,20 @@ Floating enemy modes:
                 break;
         }
     
-        setSpritePosition(projectileSprite, - 100, 0);
-        deactivateSprite(projectileSprite);
+        setSpritePosition(itemSprite, - 100, 0);
+        deactivateSprite(itemSprite);
     }
 
     /**
-     * Shows the explosion at x, y for 5 ticks. Kind 1 also releases the projectile on the second
+     * Shows the explosion at x, y for 5 ticks. Kind 1 also releases the item on the second
      * tick.
      */
-    public void launchAttack(int attackKind, int x, int y)
+    public void startExplosion(int kind, int x, int y)
     {
-        attackTimer = 5;
-        attackMode = attackKind;
-        setSpritePosition(attackSprite, x, y);
-    	activateSprite(attackSprite);
+        explosionTimer = 5;
+        explosionKind = kind;
+        setSpritePosition(explosionSprite, x, y);
+    	activateSprite(explosionSprite);
     }
 
     /**

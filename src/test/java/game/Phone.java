@@ -144,7 +144,7 @@ final class Phone
         hold(Canvas.DOWN, 1);
         tick(1);
         tap(Canvas.FIRE);
-        int item = GameCanvas.projectileSprite;
+        int item = GameCanvas.itemSprite;
         for (int i = 0; i < 40 && GameCanvas.sprites[item][0] != 1; i++)
             tick(1);
         walkToX(GameCanvas.sprites[item][2]);

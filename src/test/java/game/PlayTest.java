@@ -89,7 +89,7 @@ public class PlayTest
         assertEquals(100, GameCanvas.score - 750);
 
         // the key rises from the burst and is caught on its way down
-        Phone.walkToX(GameCanvas.sprites[GameCanvas.projectileSprite][2]);
+        Phone.walkToX(GameCanvas.sprites[GameCanvas.itemSprite][2]);
         Phone.tick(20);
         assertEquals(1, GameCanvas.coinCount);
         assertEquals(150, GameCanvas.score - 750);
