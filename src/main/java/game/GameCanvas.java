@@ -98,11 +98,11 @@ class GameCanvas extends FullCanvas
      * Example: playerWorldX 40500 is pixel 40, tile column 2.
      */
     static int playerWorldX = 0, playerWorldY = 0;
-    static int playerSprite = 0, companionSprite = 0;
+    static int playerSprite = 0, armSprite = 0;
     static int facing = 0;
     static int lastMove = -1;
     static int moveTimer = 0;   
-    static int  logoSprite, fadeSprite, grabbedSprite, explosionSprite, itemSprite, effectSprite;
+    static int  logoSprite, fadeSprite, grabbedSprite, explosionSprite, itemSprite, costumeSprite;
     /**
      * Both arrays hold levelWidth * levelHeight bytes, indexed row * levelWidth + col.
      * tileGraphics chooses the picture and tileCodes the behaviour.
@@ -160,21 +160,21 @@ class GameCanvas extends FullCanvas
     static int bonusCounter = 0, messageTimer = 0;
     static int playerVelocityX = 0, idleTimer = 5;
     static Sound[] sounds;
-    static int grabState = 0, grabDistance = 0;
+    static int grabState = 0, throwFallSpeed = 0;
     static int pauseFlag = 0;
     static int scorePopupTimer = 0, scorePopupValue = 0, scorePopupX = 0, scorePopupY = 0;
     static int bonusFlag = 0, spareCounter = 0;
-    static int overlayType = 0, effectState = 0, spareFlag = 0;
+    static int overlayType = 0, costumeState = 0, spareFlag = 0;
     static int blinkCounter = 0, blinkState = 0;
     static String levelTitle = " ";	
     static int jumpCharge = 0, jumpHeld = 0;
-    static int coinCount = 0, bombCount = 0, activeSwitchSprite = 0;
-    static int effectTimer = 0, hintTimer = 0, targetsLeft = 0, sightRange = 0;
+    static int keyCount = 0, bombCount = 0, activeDoorSprite = 0;
+    static int costumeTimer = 0, hintTimer = 0, targetsLeft = 0, sightRange = 0;
     static int creditPage = 0, bobOffset = 0;
     static int hint1Shown = 0, hint2Shown = 0, hint3Shown = 0;
     static int pointsPopupTimer = 0;
     static int  bombSprite, exitPopupTimer = 0;
-    static int hitCount = 0, portalArmed = 0, grabDirection = 0, collectCounter = 0;
+    static int hitCount = 0, portalArmed = 0, throwDirection = 0, collectCounter = 0;
     static InputStream textStream;
     static String[] texts;
     static RecordStore saveStore;
@@ -504,7 +504,7 @@ class GameCanvas extends FullCanvas
                     else
                         deactivateSprite(explosionSprite);
             
-                    // While invulnerable, the player and companion sprites are switched on and off
+                    // While invulnerable, the player and arm sprites are switched on and off
                     // each tick so they flicker.
                     if (invulnerableTimer > 0 && deathTimer == 0)
                     {
@@ -515,12 +515,12 @@ class GameCanvas extends FullCanvas
                             activateSprite(playerSprite);
                 
                             if(grabState==1)
-                                activateSprite(companionSprite);
+                                activateSprite(armSprite);
                         }
                         else
                         {
                             deactivateSprite(playerSprite);
-                            deactivateSprite(companionSprite);
+                            deactivateSprite(armSprite);
                         }
                     }
             
@@ -565,9 +565,9 @@ class GameCanvas extends FullCanvas
                     updateItem();
             
                     // Foot probe: the cell 10 px below the player's y. A hazard costs a whole
-                    // life, because hurtPlayer with ammo 1 takes the life-losing branch, unless an
-                    // effect is active.
-                    if (getTileCode(playerWorldX / 1000, (playerWorldY / 1000)+10) == tileHazard && deathTimer == 0 && effectState == 0)
+                    // life, because hurtPlayer with ammo 1 takes the life-losing branch, unless the
+                    // costume is on.
+                    if (getTileCode(playerWorldX / 1000, (playerWorldY / 1000)+10) == tileHazard && deathTimer == 0 && costumeState == 0)
                     {
                         ammo = 1;
                         hurtPlayer();
@@ -711,7 +711,7 @@ class GameCanvas extends FullCanvas
                         // then adds 1000 per tick while UP stays held, up to 8000, so a longer
                         // press jumps higher. jumpLatch blocks a new jump until all input is
                         // released on the ground.
-                        if (gameAction == UP && jumping != 1 && jumpLatch == 0 && effectState != 2)
+                        if (gameAction == UP && jumping != 1 && jumpLatch == 0 && costumeState != 2)
                         {
                             jumpLatch = 1;
                             jumpHeld = 1;
@@ -724,9 +724,9 @@ class GameCanvas extends FullCanvas
                         if(gameAction==FIRE && grabState==1)
                         {
                             grabState=2;
-                            grabDistance=500;
-                            grabDirection=facing;
-                            deactivateSprite(companionSprite);
+                            throwFallSpeed=500;
+                            throwDirection=facing;
+                            deactivateSprite(armSprite);
                         }
                 
                         // Drop bomb
@@ -746,12 +746,12 @@ class GameCanvas extends FullCanvas
                     
                     if(grabState==2)
                     {
-                        // grabDistance is the thrown object's fall speed in thousandths, starting
+                        // throwFallSpeed is the thrown object's fall speed in thousandths, starting
                         // at 500 and growing by 400 per tick. On successive ticks it drops 0, 1,
                         // 1, 2, 2, 2, 3 px while moving 6 px sideways.
-                        grabDistance=grabDistance+400;
+                        throwFallSpeed=throwFallSpeed+400;
                         int stepX;
-                        if(grabDirection==0)
+                        if(throwDirection==0)
                             stepX=10;
                         else
                             stepX=-10;
@@ -760,13 +760,13 @@ class GameCanvas extends FullCanvas
                         // leaves the map, then it bursts.
                         if (getTileCode(getSpriteX(grabbedSprite) + stepX, getSpriteY(grabbedSprite)) != tileFloor && getTileCode(getSpriteX(grabbedSprite) + stepX, getSpriteY(grabbedSprite)) != tileWall && getSpriteX(grabbedSprite) > 0 && getSpriteX(grabbedSprite) < levelWidth * 16 && getSpriteY(grabbedSprite) < levelHeight  * 16)
                         {
-                            if(grabDirection==0)
+                            if(throwDirection==0)
                             {
-                                setSpritePosition(grabbedSprite, getSpriteX(grabbedSprite)+6, getSpriteY(grabbedSprite)+(grabDistance/1000));                        
+                                setSpritePosition(grabbedSprite, getSpriteX(grabbedSprite)+6, getSpriteY(grabbedSprite)+(throwFallSpeed/1000));                        
                             }
-                            if(grabDirection==1)
+                            if(throwDirection==1)
                             {
-                                setSpritePosition(grabbedSprite, getSpriteX(grabbedSprite)-6, getSpriteY(grabbedSprite)+(grabDistance/1000));                        
+                                setSpritePosition(grabbedSprite, getSpriteX(grabbedSprite)-6, getSpriteY(grabbedSprite)+(throwFallSpeed/1000));                        
                             }                                        
                         }                                
                         else
@@ -783,7 +783,7 @@ class GameCanvas extends FullCanvas
                             scorePopupY = (getSpriteY(grabbedSprite) - (scrollTileY * 16) - 15) * 1000;
                             // The object's param1 (the tile code above its spawn minus 101) picks
                             // the item released: 0 image 13, 1 image 17, 2 image 18, 3 image 19,
-                            // which collectItem turns into key, ammo, effect or bomb. Kind 1 of
+                            // which collectItem turns into key, ammo, costume or bomb. Kind 1 of
                             // startExplosion releases it as the rising item on the second
                             // tick.
                             if(sprites[grabbedSprite][8]==0)
@@ -851,53 +851,53 @@ class GameCanvas extends FullCanvas
                     if (invulnerableTimer == 0)
                         activateSprite(playerSprite);
                     
-                    // The effect sprite follows the player with per-image offsets. With more than
+                    // The costume sprite follows the player with per-image offsets. With more than
                     // 100 ticks left it shows steadily, from 99 down to 1 it blinks each tick, and
-                    // then effectState returns to 0.
-                    if (effectState > 0)
+                    // then costumeState returns to 0.
+                    if (costumeState > 0)
                     {
-                        setSpriteFlags(effectSprite, getSpriteFlags(playerSprite));
+                        setSpriteFlags(costumeSprite, getSpriteFlags(playerSprite));
                         int offsetX = 0;
                 
-                        if (effectState == 1)
+                        if (costumeState == 1)
                         {
                             if (getSpriteFlags(playerSprite) != 0)
                                 offsetX = 2;
                 
-                            setSpriteType(effectSprite, 18);
+                            setSpriteType(costumeSprite, 18);
                 
                             if (getSpriteType(playerSprite) == 6)
-                                setSpritePosition(effectSprite, getSpriteX(playerSprite) - 12 + 3 - offsetX, getSpriteY(playerSprite) - 4);
+                                setSpritePosition(costumeSprite, getSpriteX(playerSprite) - 12 + 3 - offsetX, getSpriteY(playerSprite) - 4);
                 
                             if (getSpriteType(playerSprite) == 7)
-                                setSpritePosition(effectSprite, getSpriteX(playerSprite) - 12 + 4 - offsetX, getSpriteY(playerSprite) - 5);
+                                setSpritePosition(costumeSprite, getSpriteX(playerSprite) - 12 + 4 - offsetX, getSpriteY(playerSprite) - 5);
                 
                             if (getSpriteType(playerSprite) == 8)
-                                setSpritePosition(effectSprite, getSpriteX(playerSprite) - 12 + 3 - offsetX, getSpriteY(playerSprite) - 3);
+                                setSpritePosition(costumeSprite, getSpriteX(playerSprite) - 12 + 3 - offsetX, getSpriteY(playerSprite) - 3);
                 
-                            if (effectTimer > 100)
+                            if (costumeTimer > 100)
                             {
-                                effectTimer--;
-                                activateSprite(effectSprite);
+                                costumeTimer--;
+                                activateSprite(costumeSprite);
                             }
                             else
                             {
-                                effectTimer--;
+                                costumeTimer--;
             
-                                if (effectTimer > 0 && effectTimer < 100)
+                                if (costumeTimer > 0 && costumeTimer < 100)
                                 {
-                                    if (getSpriteState(effectSprite) == 0)
-                                        activateSprite(effectSprite);
+                                    if (getSpriteState(costumeSprite) == 0)
+                                        activateSprite(costumeSprite);
                                     else
-                                        deactivateSprite(effectSprite);
+                                        deactivateSprite(costumeSprite);
                                 }
                                 else
-                                    effectState = 0;
+                                    costumeState = 0;
                             }
                         }
                     }
             
-                    // While carrying, the companion and the carried object follow the player every
+                    // While carrying, the arm and the carried object follow the player every
                     // tick. They sit 1 px higher on images 7 and 8, with offsets that depend on
                     // facing.
                     if (grabState == 1)
@@ -911,15 +911,15 @@ class GameCanvas extends FullCanvas
                         
                         if (facing == 0)
                         {
-                            setSpritePosition(companionSprite, (playerWorldX / 1000) - 4, ((playerWorldY / 1000) - yOffset) + 1);
+                            setSpritePosition(armSprite, (playerWorldX / 1000) - 4, ((playerWorldY / 1000) - yOffset) + 1);
                             setSpritePosition(grabbedSprite, (playerWorldX / 1000) - 10, ((playerWorldY / 1000) + 4) - yOffset);
                         }
                         else
                         {
-                            setSpritePosition(companionSprite, (playerWorldX / 1000) + 4, ((playerWorldY / 1000) - yOffset) + 1);
+                            setSpritePosition(armSprite, (playerWorldX / 1000) + 4, ((playerWorldY / 1000) - yOffset) + 1);
                             setSpritePosition(grabbedSprite, (playerWorldX / 1000) - 8, ((playerWorldY / 1000) + 4) - yOffset);
                         }
-                        activateSprite(companionSprite);
+                        activateSprite(armSprite);
                         activateSprite(grabbedSprite);
                     }  
                     
@@ -2105,21 +2105,21 @@ class GameCanvas extends FullCanvas
                         setSpritePosition(sp, getSpriteX(sp) + 8, getSpriteY(sp));
                     }
 
-                    // FIRE in the door. A closed door costs one key (coinCount) and opens by
+                    // FIRE in the door. A closed door costs one key and opens by
                     // moving its halves 8 px apart; an open one just starts the transition. Both
-                    // record this door in activeSwitchSprite, and sp++ skips the partner slot in
+                    // record this door in activeDoorSprite, and sp++ skips the partner slot in
                     // this pass.
                     if (getSpriteX(playerSprite) > getSpriteX(sp) && getSpriteX(playerSprite) < getSpriteX(sp + 1) + 8 && getSpriteY(playerSprite) + 10 > getSpriteY(sp) - 27 && getSpriteY(playerSprite) + 10 < getSpriteY(sp) && gameAction == FIRE)
                     {
                         if (sprites[sp][10] == 0)
                         {
                             // With no key, hintTimer shows texts[39] for 20 paints.
-                            if (coinCount != 0)
+                            if (keyCount != 0)
                             {
                                 setSpriteFlags(sp, 8192);
                                 setSpritePosition(sp, getSpriteX(sp) - 8, getSpriteY(sp));
                                 sprites[sp][10] = 1;
-                                activeSwitchSprite = sp;
+                                activeDoorSprite = sp;
                                 sp++;
                                 setSpriteFlags(sp,0);
                                 setSpritePosition(sp, getSpriteX(sp) + 8, getSpriteY(sp));
@@ -2127,7 +2127,7 @@ class GameCanvas extends FullCanvas
                                 if (effectsEnabled == "YES")
                                     playSound(5);
                     
-                                coinCount--;
+                                keyCount--;
                                 transitionMode = 1;
                     			transitionProgress = 0;           
                             }
@@ -2138,7 +2138,7 @@ class GameCanvas extends FullCanvas
                         {
                             transitionMode = 1;
                             transitionProgress = 0;
-                            activeSwitchSprite = sp;
+                            activeDoorSprite = sp;
                             sp++;
                         }
                     }
@@ -2147,7 +2147,7 @@ class GameCanvas extends FullCanvas
                         // Once the screen is covered, the player moves to the linked door's cell,
                         // one tile right and 4 px up, and the camera is centred and clamped as in
                         // startLevel.
-                        if(transitionProgress==68 && sprites[sp][10]==1 && activeSwitchSprite == sp)
+                        if(transitionProgress==68 && sprites[sp][10]==1 && activeDoorSprite == sp)
                         {
                             portalArmed = 1;
                             playerWorldX = (sprites[sp][8] * 16000)+16000;
@@ -2188,7 +2188,7 @@ class GameCanvas extends FullCanvas
                 // back. It mirrors every 9 ticks.
                 if (sprites[sp][7] >= 1300 && sprites[sp][7] < 1310)
                 {
-                    if (getSpriteX(playerSprite) > getSpriteX(sp) - 8 && getSpriteX(playerSprite) < getSpriteX(sp) + 8 && getSpriteY(playerSprite) > getSpriteY(sp) && effectState == 0 && invulnerableTimer == 0)
+                    if (getSpriteX(playerSprite) > getSpriteX(sp) - 8 && getSpriteX(playerSprite) < getSpriteX(sp) + 8 && getSpriteY(playerSprite) > getSpriteY(sp) && costumeState == 0 && invulnerableTimer == 0)
                         sprites[sp][7] = 1301;
                 
                     if (sprites[sp][8] > 0)
@@ -2243,7 +2243,7 @@ class GameCanvas extends FullCanvas
                 {
                     if (getSpriteX(playerSprite) > getSpriteX(sp) - 12 && getSpriteX(playerSprite) < getSpriteX(sp) + 8 && getSpriteY(playerSprite) + getSpriteHeight(playerSprite) >= getSpriteY(sp) - 8 && getSpriteY(playerSprite) + getSpriteHeight(playerSprite) <= getSpriteY(sp) - 2 && gameAction != UP)
                     {
-                        if (platformSprite != sp && effectState != 2)
+                        if (platformSprite != sp && costumeState != 2)
                         {
                             playerWorldY = (getSpriteY(sp) - 8 - getSpriteHeight(playerSprite)) * 1000;
                             platformSprite = sp;
@@ -2363,7 +2363,7 @@ class GameCanvas extends FullCanvas
                     // only while he is on the ground and unprotected.
                     sightRange = 40 + levelIndex * 3;
                 
-                    if (sprites[sp][10] > 0 && invulnerableTimer == 0 && deathTimer == 0 && jumping == 0 && effectState == 0 && sprites[sp][3] + sightRange > playerWorldY / 1000 && sprites[sp][3] - sightRange < playerWorldY / 1000)
+                    if (sprites[sp][10] > 0 && invulnerableTimer == 0 && deathTimer == 0 && jumping == 0 && costumeState == 0 && sprites[sp][3] + sightRange > playerWorldY / 1000 && sprites[sp][3] - sightRange < playerWorldY / 1000)
                     {
                         if (sprites[sp][2] - 100 < playerWorldX / 1000 && sprites[sp][2] > playerWorldX / 1000)
                         {
@@ -2532,7 +2532,7 @@ Floating enemy modes:
             			// in param1 and param2. Mode 406 walks back there, then restores the mode
             			// from param3 and zeroes it. A param3 of 1000, set by a 1 above the spawn
             			// tile, keeps the enemy from ever chasing.
-            			if (getSpriteX(playerSprite) > getSpriteX(sp)-sightRange && getSpriteX(playerSprite) < getSpriteX(sp)+sightRange && getSpriteY(playerSprite) + 10 > getSpriteY(sp)-sightRange && getSpriteY(playerSprite) + 10 < getSpriteY(sp)+sightRange && effectState == 0 && invulnerableTimer == 0 && sprites[sp][10] < 1000)
+            			if (getSpriteX(playerSprite) > getSpriteX(sp)-sightRange && getSpriteX(playerSprite) < getSpriteX(sp)+sightRange && getSpriteY(playerSprite) + 10 > getSpriteY(sp)-sightRange && getSpriteY(playerSprite) + 10 < getSpriteY(sp)+sightRange && costumeState == 0 && invulnerableTimer == 0 && sprites[sp][10] < 1000)
                         {
             				if (sprites[sp][7] != 405)
                             {
@@ -2568,7 +2568,7 @@ Floating enemy modes:
                     {
                         if (sprites[sp][2] - 50 < playerWorldX / 1000 && sprites[sp][2] + 50 > playerWorldX / 1000 && sprites[sp][7] == 310)
                         {
-                            if (getSpriteY(playerSprite) > getSpriteY(sp) - 100 && getSpriteY(playerSprite) < getSpriteY(sp) + 100 && effectState == 0)
+                            if (getSpriteY(playerSprite) > getSpriteY(sp) - 100 && getSpriteY(playerSprite) < getSpriteY(sp) + 100 && costumeState == 0)
                             {
                                 if (playerWorldX / 1000 < sprites[sp][2])
                                 {
@@ -3451,8 +3451,8 @@ Floating enemy modes:
         playerSprite = addSprite(6, 0, 0, 17, 0, 0, 0, 0, 0, 0);
         itemSprite = addSprite(13, 0, 0, 3, 0, 0, 0, 0, 0, 0);
         explosionSprite = addSprite(3, 0, 0, 3, 0, 0, 0, 0, 0, 0);
-        companionSprite = addSprite(9, 0, 0, 17, 0, 0, 0, 0, 0, 0);	
-        effectSprite = addSprite(18, 0, 0, 20, 0, 0, 0, 0, 0, 0);
+        armSprite = addSprite(9, 0, 0, 17, 0, 0, 0, 0, 0, 0);	
+        costumeSprite = addSprite(18, 0, 0, 20, 0, 0, 0, 0, 0, 0);
         // The camera is centred on the player and then clamped. The upper clamp leaves 10 px, as
         // in the door teleport.
         cameraX = playerWorldX -(((screenWidth/2)*1000));
@@ -3723,11 +3723,11 @@ Floating enemy modes:
     /**
      * ammo works as hit points. Above 1, a hit costs one and gives 100 invulnerable ticks. At 1 or
      * below, a life is lost, ammo refills to 3 and the death sequence starts with an upward bounce
-     * at 3.15 px per tick. Nothing happens while an effect is active.
+     * at 3.15 px per tick. Nothing happens while the costume is on.
      */
     public void hurtPlayer()
     {
-        if (effectState == 0)
+        if (costumeState == 0)
         {
             if (ammo > 1)
             {
@@ -3757,9 +3757,9 @@ Floating enemy modes:
                 jumping = 1;
                 playerVelocityX = 0;
                 jumpVelocity = - 3150;
-                deactivateSprite(companionSprite);
+                deactivateSprite(armSprite);
                 deactivateSprite(grabbedSprite);
-                deactivateSprite(effectSprite);
+                deactivateSprite(costumeSprite);
             }
         }
     }
@@ -3801,9 +3801,9 @@ Floating enemy modes:
         itemVelocity = 0;
         itemPosition = 0;
         grabState = 0;
-        deactivateSprite(companionSprite);
+        deactivateSprite(armSprite);
         deactivateSprite(grabbedSprite);
-        deactivateSprite(effectSprite);
+        deactivateSprite(costumeSprite);
         hitCooldown = 0;
         jumpCounter = 0;
         invulnerableTimer = 0;
@@ -3824,15 +3824,15 @@ Floating enemy modes:
         exitPopupTimer = 0;
         hitCount = 0;
         portalArmed = 0;
-        grabDirection = 0;
+        throwDirection = 0;
         spareCounter = 0;
         overlayType = 0;
-        effectState = 0;
+        costumeState = 0;
         spareFlag = 0;
-        coinCount = 0;
+        keyCount = 0;
         bombCount = 0;
-        activeSwitchSprite = 0;
-        effectTimer = 0;
+        activeDoorSprite = 0;
+        costumeTimer = 0;
         hintTimer = 0;
         sightRange = 0;
         creditPage = 0;
@@ -3850,7 +3850,7 @@ Floating enemy modes:
 
     /**
      * Applies the caught item by its image: 13 adds a key for doors, 17 one ammo, 18 a 1000-tick
-     * effect during which hurtPlayer ignores hits, 19 a bomb. Some hints show only on given levels
+     * costume during which hurtPlayer ignores hits, 19 a bomb. Some hints show only on given levels
      * and only once. The item moves to x -100 so it cannot be caught again.
      */
     public void collectItem()
@@ -3858,7 +3858,7 @@ Floating enemy modes:
         switch (getSpriteType(itemSprite))
         {    
             case 13: // key
-                coinCount++;
+                keyCount++;
     
                 if (hint1Shown == 0 && levelIndex == 0)
                     overlayType = 1;
@@ -3868,9 +3868,9 @@ Floating enemy modes:
                 ammo++;
                 break;
         
-            case 18: //effect
-                effectState = 1;
-                effectTimer = 1000;
+            case 18: //costume
+                costumeState = 1;
+                costumeTimer = 1000;
                 if (hint2Shown == 0 && levelIndex == 1)
                     overlayType = 2;
                 break;

@@ -91,7 +91,7 @@ public class PlayTest
         // the key rises from the burst and is caught on its way down
         Phone.walkToX(GameCanvas.sprites[GameCanvas.itemSprite][2]);
         Phone.tick(20);
-        assertEquals(1, GameCanvas.coinCount);
+        assertEquals(1, GameCanvas.keyCount);
         assertEquals(150, GameCanvas.score - 750);
         assertEquals(1, GameCanvas.overlayType);
         Phone.tick(5);
@@ -120,12 +120,12 @@ public class PlayTest
         Phone.play(0);
         Phone.fetch(16);
         Phone.tap(Canvas.FIRE);
-        assertEquals(1, GameCanvas.coinCount);
+        assertEquals(1, GameCanvas.keyCount);
         Phone.walkTo(33);
         Phone.jumpRight();
         Phone.walkToX(38 * 16 + 16);
         Phone.tap(Canvas.FIRE);
-        assertEquals(0, GameCanvas.coinCount);
+        assertEquals(0, GameCanvas.keyCount);
         Phone.tick(40);
         // one tile right of the linked door in the room above, standing on its floor
         assertEquals(41, GameCanvas.playerWorldX / 16000);
@@ -194,7 +194,7 @@ public class PlayTest
         Phone.walkTo(5);
         Phone.tap(Canvas.FIRE);
         Phone.fetch(6);
-        assertEquals(1, GameCanvas.effectState);
+        assertEquals(1, GameCanvas.costumeState);
         assertEquals(2, GameCanvas.overlayType);
         Phone.tap(Canvas.FIRE);
         Phone.walkTo(30);
