@@ -148,7 +148,7 @@ class GameCanvas extends FullCanvas
     static int explosionTimer = 0;
     static int itemFlying = 0, itemVelocity = 0, itemPosition = 0;
     static int hitCooldown = 0, jumpCounter = 0, ammo = 3, invulnerableTimer = 0;
-    static int deathTimer = 0, walkFrame = 0, walkTick = 0;
+    static int deathTimer = 0, spinFrame = 0, spinTick = 0;
     static int savedPlayerX, savedPlayerY, savedCameraX, savedCameraY;
     static int explosionKind = 0;
     static int resetFlag = 0;
@@ -170,10 +170,10 @@ class GameCanvas extends FullCanvas
     static int jumpCharge = 0, jumpHeld = 0;
     static int keyCount = 0, bombCount = 0, activeDoorSprite = 0;
     static int costumeTimer = 0, hintTimer = 0, targetsLeft = 0, sightRange = 0;
-    static int creditPage = 0, bobOffset = 0;
+    static int introPage = 0, bobOffset = 0;
     static int hint1Shown = 0, hint2Shown = 0, hint3Shown = 0;
-    static int pointsPopupTimer = 0;
-    static int  bombSprite, exitPopupTimer = 0;
+    static int bombPopupTimer = 0;
+    static int  bombSprite, targetPopupTimer = 0;
     static int hitCount = 0, portalArmed = 0, throwDirection = 0, collectCounter = 0;
     static InputStream textStream;
     static String[] texts;
@@ -532,19 +532,19 @@ class GameCanvas extends FullCanvas
                         setSpriteType(playerSprite, 6);
                         activateSprite(playerSprite);
                         
-                        if (walkTick > 0)
-                            walkTick--;
+                        if (spinTick > 0)
+                            spinTick--;
                         else
                         {
-                            walkTick = 2;
+                            spinTick = 2;
                 
-                            if (walkFrame == 3)
-                                walkFrame = 0;
+                            if (spinFrame == 3)
+                                spinFrame = 0;
                             else
-                                walkFrame++;
+                                spinFrame++;
                         }
             
-                        setSpriteFlags(playerSprite, 90 * walkFrame);
+                        setSpriteFlags(playerSprite, 90 * spinFrame);
             
                         // Ten ticks before the death timer stops, the screen starts closing. The
                         // bars need 17 paints to reach 68, so state 12 starts only after both are
@@ -662,7 +662,7 @@ class GameCanvas extends FullCanvas
                         if (targetsLeft == 0)
                             overlayType = 4;
             
-                        exitPopupTimer = 20;
+                        targetPopupTimer = 20;
                     
                         // Input is consumed so one press scores one target.
                         gameAction = 0;
@@ -738,7 +738,7 @@ class GameCanvas extends FullCanvas
                             bombCount--;                
                             activateSprite(bombSprite);
                             hitCount=0;
-                            pointsPopupTimer = 20;
+                            bombPopupTimer = 20;
                             if(effectsEnabled=="YES")
                                 playSound(2);
                         }
@@ -1031,7 +1031,7 @@ class GameCanvas extends FullCanvas
                     }
                     catch (Exception ex) {}                    
 
-                    creditPage = 0;
+                    introPage = 0;
                     bobOffset = 0;
                     transitionMode = 2;
                 }
@@ -1409,16 +1409,16 @@ class GameCanvas extends FullCanvas
                         drawOutlinedText(screenGraphics, ""+texts[9].charAt(0)+" " + (levelIndex + 1) + " " + texts[9].charAt(4), screenWidth / 2, 66, 16777215, 17);
                     }
                     
-                    if (pointsPopupTimer > 0)
+                    if (bombPopupTimer > 0)
                     {
                         drawOutlinedText(screenGraphics, texts[40], screenWidth / 2, 20, 16777215, 17);
-                        pointsPopupTimer--;
+                        bombPopupTimer--;
                     }
                     
-                    if (exitPopupTimer > 0)
+                    if (targetPopupTimer > 0)
                     {
                         drawOutlinedText(screenGraphics, texts[41], screenWidth / 2, 20, 16777215, 17);
-                        exitPopupTimer--;
+                        targetPopupTimer--;
                     }
                     // With no bombs, holding the star key shows texts[42].
                     if (lastKeyCode == KEY_STAR && bombCount == 0)
@@ -1528,7 +1528,7 @@ class GameCanvas extends FullCanvas
                     frameDelay--;
                 else
                 {
-                    switch (creditPage)
+                    switch (introPage)
                     {
                         case 0:
                             screenGraphics.setColor(8257685);
@@ -1555,7 +1555,7 @@ class GameCanvas extends FullCanvas
                             
                             if (lastKeyCode != 0)
                             {
-                                creditPage++;
+                                introPage++;
                                 frameDelay = 10;
                             }
                             break;
@@ -1574,7 +1574,7 @@ class GameCanvas extends FullCanvas
                     
                             if (lastKeyCode != 0)
                             {
-                                creditPage++;
+                                introPage++;
                                 frameDelay = 10;
                             }
                             break;
@@ -3750,8 +3750,8 @@ Floating enemy modes:
                 deathTimer = 50;
                 hitCooldown = 5;
                 jumpCounter = 3;
-                walkFrame = 0;
-                walkTick = 0;
+                spinFrame = 0;
+                spinTick = 0;
                 lives--;
                 invulnerableTimer = 100;
                 jumping = 1;
@@ -3808,8 +3808,8 @@ Floating enemy modes:
         jumpCounter = 0;
         invulnerableTimer = 0;
         deathTimer = 0;
-        walkFrame = 0;
-        walkTick = 0;
+        spinFrame = 0;
+        spinTick = 0;
         savedPlayerX = 0;
         savedPlayerY = 0;
         savedCameraX = 0;
@@ -3820,8 +3820,8 @@ Floating enemy modes:
         bonusCounter = 0;
         messageTimer = 0;
         targetsLeft = 0;
-        pointsPopupTimer = 0;
-        exitPopupTimer = 0;
+        bombPopupTimer = 0;
+        targetPopupTimer = 0;
         hitCount = 0;
         portalArmed = 0;
         throwDirection = 0;
@@ -3835,7 +3835,7 @@ Floating enemy modes:
         costumeTimer = 0;
         hintTimer = 0;
         sightRange = 0;
-        creditPage = 0;
+        introPage = 0;
         bobOffset = 0;
         hint1Shown = 0;
         hint2Shown = 0;

@@ -63,7 +63,7 @@ public class MenuTest
         assertEquals(301, GameCanvas.state);
         for (int page = 0; page < 3; page++)
         {
-            assertEquals(page, GameCanvas.creditPage);
+            assertEquals(page, GameCanvas.introPage);
             Phone.tap(Canvas.FIRE);
             Phone.tick(12);
         }
