@@ -468,14 +468,14 @@ class GameCanvas extends FullCanvas
                         explosionTimer--;
             
                         if (explosionTimer == 5)
-                            setSpriteType(explosionSprite, 3);
+                            setSpriteImage(explosionSprite, 3);
             
                         if(explosionTimer ==4)
-                            setSpriteType(explosionSprite,4);
+                            setSpriteImage(explosionSprite,4);
             
                         if (explosionTimer == 3)
                         {
-                            setSpriteType(explosionSprite, 5);
+                            setSpriteImage(explosionSprite, 5);
             
                             // A burst thrown object (grabState 3) is released here so another one
                             // can be grabbed.
@@ -495,10 +495,10 @@ class GameCanvas extends FullCanvas
                         }
             
                         if (explosionTimer == 2)
-                            setSpriteType(explosionSprite,4);
+                            setSpriteImage(explosionSprite,4);
             
                         if(explosionTimer ==1)
-                            setSpriteType(explosionSprite ,3);
+                            setSpriteImage(explosionSprite ,3);
                         
                     }
                     else
@@ -529,7 +529,7 @@ class GameCanvas extends FullCanvas
                     if (deathTimer > 1)
                     {
                         deathTimer--;
-                        setSpriteType(playerSprite, 6);
+                        setSpriteImage(playerSprite, 6);
                         activateSprite(playerSprite);
                         
                         if (spinTick > 0)
@@ -787,13 +787,13 @@ class GameCanvas extends FullCanvas
                             // startExplosion releases it as the rising item on the second
                             // tick.
                             if(sprites[grabbedSprite][8]==0)
-                                setSpriteType(itemSprite,13);
+                                setSpriteImage(itemSprite,13);
                             if(sprites[grabbedSprite][8]==1)
-                                setSpriteType(itemSprite,17);
+                                setSpriteImage(itemSprite,17);
                             if(sprites[grabbedSprite][8]==2)
-                                setSpriteType(itemSprite,18);
+                                setSpriteImage(itemSprite,18);
                             if(sprites[grabbedSprite][8]==3)
-                                setSpriteType(itemSprite,19);            
+                                setSpriteImage(itemSprite,19);            
                         }
                     }                        
                     
@@ -824,7 +824,7 @@ class GameCanvas extends FullCanvas
                         jumpLatch = 0;
                         resetFlag = 0;
                         lastMove = 0;
-                        setSpriteType(playerSprite, 8);
+                        setSpriteImage(playerSprite, 8);
                 
                         if (idleTimer > 0)
                             idleTimer--;
@@ -864,15 +864,15 @@ class GameCanvas extends FullCanvas
                             if (getSpriteFlags(playerSprite) != 0)
                                 offsetX = 2;
                 
-                            setSpriteType(costumeSprite, 18);
+                            setSpriteImage(costumeSprite, 18);
                 
-                            if (getSpriteType(playerSprite) == 6)
+                            if (getSpriteImage(playerSprite) == 6)
                                 setSpritePosition(costumeSprite, getSpriteX(playerSprite) - 12 + 3 - offsetX, getSpriteY(playerSprite) - 4);
                 
-                            if (getSpriteType(playerSprite) == 7)
+                            if (getSpriteImage(playerSprite) == 7)
                                 setSpritePosition(costumeSprite, getSpriteX(playerSprite) - 12 + 4 - offsetX, getSpriteY(playerSprite) - 5);
                 
-                            if (getSpriteType(playerSprite) == 8)
+                            if (getSpriteImage(playerSprite) == 8)
                                 setSpritePosition(costumeSprite, getSpriteX(playerSprite) - 12 + 3 - offsetX, getSpriteY(playerSprite) - 3);
                 
                             if (costumeTimer > 100)
@@ -904,7 +904,7 @@ class GameCanvas extends FullCanvas
                     {
                         int yOffset;
                                             
-                        if (getSpriteType(playerSprite) == 7 || getSpriteType(playerSprite) == 8)
+                        if (getSpriteImage(playerSprite) == 7 || getSpriteImage(playerSprite) == 8)
                             yOffset = 1;
                         else
                             yOffset = 0;
@@ -2001,7 +2001,7 @@ class GameCanvas extends FullCanvas
      * slots, which the door and trap pairs in startLevel rely on by addressing the partner as sp +
      * 1.
      */
-    public int addSprite(int imageId, int x, int y, int frame, int flags, int mode, int kind, int param1, int param2, int param3)
+    public int addSprite(int imageId, int x, int y, int anchor, int flags, int mode, int kind, int param1, int param2, int param3)
     {    
         int found = -1;
         spriteCount = 0;
@@ -2015,7 +2015,7 @@ class GameCanvas extends FullCanvas
                 sprites[index][1] = imageId;
                 sprites[index][2] = x;
                 sprites[index][3] = y;
-                sprites[index][4] = frame;
+                sprites[index][4] = anchor;
                 sprites[index][5] = flags;
                 sprites[index][6] = mode;
                 sprites[index][7] = kind;
@@ -2067,9 +2067,9 @@ class GameCanvas extends FullCanvas
                 if (sprites[sp][7] == 1100)
                 {
                     if (sprites[sp][1] == 14)
-                        setSpriteType(sp, 15);
+                        setSpriteImage(sp, 15);
                     else
-                        setSpriteType(sp, 14);
+                        setSpriteImage(sp, 14);
                 }
 
                 // Kind 1000, a grabbable object. Its y is the bottom edge (anchor 36), so it is
@@ -2323,9 +2323,9 @@ class GameCanvas extends FullCanvas
                             sprites[sp][8] = 4;
                     
                             if (sprites[sp][1] == 21)
-                                setSpriteType(sp, 20);
+                                setSpriteImage(sp, 20);
                             else
-                                setSpriteType(sp, 21);
+                                setSpriteImage(sp, 21);
                         }
                     }
                 
@@ -2348,12 +2348,12 @@ class GameCanvas extends FullCanvas
                         {
                             sprites[sp][8] = sprites[sp][8] + 250;
                             setSpritePosition(sp, getSpriteX(sp), getSpriteY(sp) + (sprites[sp][8] / 1000));
-                            setSpriteType(sp,23);
+                            setSpriteImage(sp,23);
                         }
                         else
                         {
                             sprites[sp][8] = -5000;
-                            setSpriteType(sp,22);
+                            setSpriteImage(sp,22);
                         }
                 
                     }                        
@@ -2574,13 +2574,13 @@ Floating enemy modes:
                                 {
                                     sprites[sp][7] = 311;
                                     setSpriteFlags(sp + 1, 8192);
-                                    setSpriteType(sp + 1, 27);
+                                    setSpriteImage(sp + 1, 27);
                                 }
                                 else
                                 {
                                     sprites[sp][7] = 312;
                                     setSpriteFlags(sp + 1, 0);
-                                    setSpriteType(sp + 1, 27);
+                                    setSpriteImage(sp + 1, 27);
                                 }
                     
                                 sprites[sp][9] = -4000;
@@ -2605,10 +2605,10 @@ Floating enemy modes:
                             sprites[sp][9] = sprites[sp][9] + 250;
                             setSpritePosition(sp, getSpriteX(sp) + index, getSpriteY(sp) + (sprites[sp][9] / 1000));
 
-                            if (getSpriteType(sp) == 3)
-                                setSpriteType(sp, 4);
+                            if (getSpriteImage(sp) == 3)
+                                setSpriteImage(sp, 4);
                             else
-                                setSpriteType(sp, 3);                    
+                                setSpriteImage(sp, 3);                    
                     
                             activateSprite(sp);
                         }
@@ -2616,7 +2616,7 @@ Floating enemy modes:
                         {
                             sprites[sp][7] = 310;
                             deactivateSprite(sp);
-                            setSpriteType(sp + 1, 26);
+                            setSpriteImage(sp + 1, 26);
                             // param1 packs the start as x * 1000 + y. Example: x 56 and y 88 give
                             // 56088, decoded as 56 and 56088 - 56000 = 88, which needs y below
                             // 1000. The trap then waits at state -99, updated but not drawn.
@@ -2727,12 +2727,12 @@ Floating enemy modes:
         return sprites[sprite][3];
     }
 
-    public void setSpriteType(int sprite, int type)
+    public void setSpriteImage(int sprite, int imageId)
     {
-        sprites[sprite][1] = type;
+        sprites[sprite][1] = imageId;
     }
 
-    public int getSpriteType(int sprite)
+    public int getSpriteImage(int sprite)
     {
         return sprites[sprite][1];
     }
@@ -2742,12 +2742,12 @@ Floating enemy modes:
      */
     public int getSpriteHeight(int sprite)
     {
-        return images[getSpriteType(sprite)].getHeight();
+        return images[getSpriteImage(sprite)].getHeight();
     }
 
     public int getSpriteWidth(int sprite)
     {
-        return images[getSpriteType(sprite)].getWidth();
+        return images[getSpriteImage(sprite)].getWidth();
     }
 
     public int getSpriteState(int sprite)
@@ -3515,10 +3515,10 @@ Floating enemy modes:
                     moveTimer = 2;
                     setSpriteFlags(playerSprite, 8192);
                     
-                    if (getSpriteType(playerSprite) == 8)
-                        setSpriteType(playerSprite, 6);
+                    if (getSpriteImage(playerSprite) == 8)
+                        setSpriteImage(playerSprite, 6);
                     else
-                        setSpriteType(playerSprite, getSpriteType(playerSprite) + 1);
+                        setSpriteImage(playerSprite, getSpriteImage(playerSprite) + 1);
                 }
                 break;
     
@@ -3545,10 +3545,10 @@ Floating enemy modes:
                     moveTimer = 2;
                     setSpriteFlags(playerSprite, 0);
                     
-                    if (getSpriteType(playerSprite) == 8)
-                        setSpriteType(playerSprite, 6);
+                    if (getSpriteImage(playerSprite) == 8)
+                        setSpriteImage(playerSprite, 6);
                     else
-                        setSpriteType(playerSprite, getSpriteType(playerSprite) + 1);
+                        setSpriteImage(playerSprite, getSpriteImage(playerSprite) + 1);
                 }
                 break;
         }
@@ -3603,7 +3603,7 @@ Floating enemy modes:
             
             if (deathTimer == 0)
             {
-                setSpriteType(playerSprite, 7);
+                setSpriteImage(playerSprite, 7);
                 
                 if (facing == 1)
                     setSpriteFlags(playerSprite, 8192);
@@ -3632,7 +3632,7 @@ Floating enemy modes:
                 {
                     playerWorldY = playerWorldY + 1000;
                     scrollCamera(8, 1000);
-                    setSpriteType(playerSprite, 6);
+                    setSpriteImage(playerSprite, 6);
                     
                     if (facing == 1)
                         setSpriteFlags(playerSprite, 8192);
@@ -3855,7 +3855,7 @@ Floating enemy modes:
      */
     public void collectItem()
     {
-        switch (getSpriteType(itemSprite))
+        switch (getSpriteImage(itemSprite))
         {    
             case 13: // key
                 keyCount++;
