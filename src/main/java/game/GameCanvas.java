@@ -2828,37 +2828,37 @@ Floating enemy modes:
 
                 while (index < text.length())
                 {
-                    char charAt = text.charAt(index);
+                    char character = text.charAt(index);
 
                     // The remapped values 36 and 37 fall outside both ranges tested below, so
                     // these glyphs are drawn only once.
-                    if (charAt == '.')
+                    if (character == '.')
                     {
-                        charAt = '$';
+                        character = '$';
 
                         graphics.setClip(x + (index * (charWidth - 1)), y, 8, 8);
-                        graphics.drawImage(fontImage, x + (index * (charWidth - 1)) - (charWidth * charAt), y, 20);
+                        graphics.drawImage(fontImage, x + (index * (charWidth - 1)) - (charWidth * character), y, 20);
                     }
 
-                    if (charAt == 'c')
+                    if (character == 'c')
                     {
-                        charAt = '%';
+                        character = '%';
 
                         graphics.setClip(x + (index * (charWidth - 1)), y, 8, 8);
-                        graphics.drawImage(fontImage, x + (index * (charWidth - 1)) - (charWidth * charAt), y, 20);
+                        graphics.drawImage(fontImage, x + (index * (charWidth - 1)) - (charWidth * character), y, 20);
                     }
 
 
-                    if (charAt > '/' && charAt < ':')
+                    if (character > '/' && character < ':')
                     {
-                        int glyph = charAt - 48;
+                        int glyph = character - 48;
 
                         graphics.setClip(x + (index * (charWidth - 1)), y, 8, 8);
                         graphics.drawImage(fontImage, x + (index * (charWidth - 1)) - (charWidth * glyph), y, 20);
                     }
-                    else if (charAt > '@' && charAt < '[')
+                    else if (character > '@' && character < '[')
                     {
-                        int glyph = charAt - 55;
+                        int glyph = character - 55;
                         graphics.setClip(x + (index * (charWidth - 1)), y, 8, 8);
                         graphics.drawImage(fontImage, x + (index * (charWidth - 1)) - (charWidth * glyph), y, 20);
                     }
@@ -2873,32 +2873,32 @@ Floating enemy modes:
 
                 while (index > - 1)
                 {
-                    char charAt = text.charAt(index);
+                    char character = text.charAt(index);
 
-                    if (charAt  == '.')
+                    if (character  == '.')
                     {
-                        charAt = '$';
+                        character = '$';
                         graphics.setClip(x - (step * (charWidth - 1)), y, 8, 8);
-                        graphics.drawImage(fontImage, x - (step * (charWidth - 1)) - (charWidth * charAt), y, 20);
+                        graphics.drawImage(fontImage, x - (step * (charWidth - 1)) - (charWidth * character), y, 20);
                     }
 
-                    if (charAt  == 'c')
+                    if (character  == 'c')
                     {
-                        charAt = '%';
+                        character = '%';
                         graphics.setClip(x - (step * (charWidth - 1)), y, 8, 8);
-                        graphics.drawImage(fontImage, x - (step * (charWidth - 1)) - (charWidth * charAt), y, 20);
+                        graphics.drawImage(fontImage, x - (step * (charWidth - 1)) - (charWidth * character), y, 20);
                     }
             
-                    if (charAt > '/' && charAt < ':')
+                    if (character > '/' && character < ':')
                     {
-                        int glyph = charAt - 48;
+                        int glyph = character - 48;
             
                         graphics.setClip(x - (step * (charWidth - 1)), y, 8, 8);
                         graphics.drawImage(fontImage, x - (step * (charWidth - 1)) - (charWidth * glyph), y, 20);
                     }
-                    else if (charAt > '@' && charAt < '[')
+                    else if (character > '@' && character < '[')
                     {
-                        int glyph = charAt - 55;
+                        int glyph = character - 55;
                         graphics.setClip(x - (step * (charWidth - 1)), y, 8, 8);
                         graphics.drawImage(fontImage, x - (step * (charWidth - 1)) - (charWidth * glyph), y, 20);
                     }
